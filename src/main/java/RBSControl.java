@@ -170,7 +170,7 @@ public class RBSControl extends Plugin
 		try
 		{
 			Statement statement = connection.createStatement();
-			sql = "DELETE ROW FROM Windows WHERE UserID = " + UserID;
+			sql = "DELETE FROM Windows WHERE UserID = " + UserID;
 			statement.executeUpdate(sql);
 			connection.commit();
 			statement.close();
