@@ -29,7 +29,7 @@ public class Driver extends org.h2.Driver
 
 	public boolean acceptsURL(String url)
 	{
-		return url != null && url.startsWith(PREFIX);
+		return url.startsWith(PREFIX);
 	}
 
 	public Connection connect(String url, Properties info) throws SQLException
