@@ -30,6 +30,7 @@ public class PluginHost extends RBSControl
 	}
 
 	final float[] Camera = new float[6];
+	final float[] CameraMat = new float[12];
 	final Map<Integer, GCCS> Objects = new HashMap<Integer, GCCS>();
 	boolean bInitComplete = false;
 
@@ -74,10 +75,11 @@ public class PluginHost extends RBSControl
 	}
 
 	/**
-	 * Takes the position from slots 9 to 11; the orientation in slots 0 to 8 is only printed.
+	 * Takes the position from slots 9 to 11 into the camera and keeps the whole matrix in CameraMat.
 	 */
 	public synchronized void SetCameraMat(float[] cameraMatrix)
 	{
+		System.arraycopy(cameraMatrix, 0, CameraMat, 0, 12);
 		System.arraycopy(cameraMatrix, 9, Camera, 0, 3);
 		System.out.println("SetCameraMat " + Arrays.toString(cameraMatrix));
 	}

@@ -119,6 +119,9 @@ class PanCameraThread extends Thread
 		double scale1;
 		for (i=0;i<nFrames;i++)
 		{
+			// t advances before blending, so frame i uses t = (i+1)/50 in step with the position,
+			// and the last frame reaches the target orientation.
+			t += dt;
 			// When the orientations almost match, sinom is near zero, so linear weights replace
 			// slerp; with cosom 0, omega is pi/2 and both weights are 0.7071 at t = 0.5.
 			if ( (1.0 - cosom) > 0.01)
@@ -137,9 +140,6 @@ class PanCameraThread extends Thread
 			int j;
 			for (j=0;j<4;j++)
 				res[j] = (float)(scale0 * FromQuat[j] + scale1 * ToQuat[j]);
-			// t advances after blending, so frame i uses t = i/50, while position has already
-			// stepped i+1 times.
-			t += dt;
 			Latitude += DeltaLatitude;
 			Longitude += DeltaLongitude;
 			Height += DeltaHeight;

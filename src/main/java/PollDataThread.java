@@ -5,7 +5,7 @@
 class PollDataThread extends Thread
 {
 	private RBSControl plugin;
-	private boolean bStopped;
+	private volatile boolean bStopped;
 
 	public PollDataThread(RBSControl plugin)
 	{

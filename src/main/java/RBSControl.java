@@ -20,8 +20,8 @@ import netscape.plugin.Plugin;
 public class RBSControl extends Plugin
 {
 	/**
-	 * Static, so only the first Initialise in the process tries to connect; bConnected becomes
-	 * true after that attempt, so later instances do not attempt to connect again.
+	 * Static, so Initialise tries to connect only until a connect succeeds; bConnected becomes
+	 * true then, and later instances share that connection.
 	 */
 	private static boolean bConnected = false;
 	private static Connection connection;
@@ -100,16 +100,18 @@ public class RBSControl extends Plugin
 // To change the DSN, modify the following
 				Driver driver = DriverManager.getDriver("jdbc:dbaw://"+DBName);
 				connection = driver.connect("jdbc:dbaw://"+DBName,p);
+				bConnected = true;
 			}
 			catch (SQLException e)
 			{
 				e.printStackTrace();
 				System.out.println("Unable to access Database!");
 				e.printStackTrace();
-				// Execution continues, so the polling thread still starts after a failed connect.
+				// As with a missing driver, returns before the polling thread is created; the next
+				// Initialise tries to connect again.
 				this.UserID = 0;
+				return;
 			}
-			bConnected = true;
 		}
 
 		if (!bIsGlobe)
@@ -160,8 +162,10 @@ public class RBSControl extends Plugin
 
 	public void ShutDown()
 	{
-		// Only sets the stop flag, so a poll already in progress still finishes.
-		pdt.Stop();
+		// Only sets the stop flag, so a poll already in progress still finishes; there is no
+		// polling thread when Initialise returned early.
+		if (pdt != null)
+			pdt.Stop();
 		System.out.println("Shutting Down, user ID = " + UserID);
 		if (UserID == 0)
 			return;
@@ -282,13 +286,13 @@ public class RBSControl extends Plugin
 		else
 		{
 			double Latitude = SWLat;
-			if (Math.abs(REarth+Y) > 1e-12)
-				Latitude += (360/Math.PI)*Math.asin((Z/(2*(REarth+Y))));
+			if (Math.abs(REarth) > 1e-12)
+				Latitude += (360/Math.PI)*Math.atan((Z/(2*REarth)));
 			double Longitude = SWLon;
-			// Uses the latitude just computed, so latitude must be worked out before longitude.
-			double R = (REarth + Y) * Math.cos(Latitude*Math.PI/180);
+			// Undoes LLHtoXYZ's projection, which scales by the south-west corner's latitude.
+			double R = REarth * Math.cos(SWLat*Math.PI/180);
 			if (Math.abs(R) > 1e-12)
-				Longitude += (360/Math.PI)*Math.asin((X/(2*R)));
+				Longitude += (360/Math.PI)*Math.atan((X/(2*R)));
 			double Height = Y;
 			LLH[0] = (float)Latitude;
 			LLH[1] = (float)Longitude;
@@ -437,6 +441,7 @@ public class RBSControl extends Plugin
 							}
 							i+=3;
 						}
+						statement2.close();
 					}
 					
 					// With no vertices a one-element array is passed, while the count given to

@@ -21,7 +21,7 @@ import org.junit.Test;
 public class RBSControlTest
 {
 	private static Connection db;
-	private static PluginHost flat, jump, globe, test, shut;
+	private static PluginHost refused, flat, jump, globe, test, shut;
 
 	@BeforeClass
 	public static void start() throws Exception
@@ -33,6 +33,8 @@ public class RBSControlTest
 		update("INSERT INTO TDBTable VALUES (1, 51, -1, 52, 0, 51.5, -0.5, 1000, 10, 20, 30)");
 		update("INSERT INTO RouterTable VALUES (1, 1)");
 		String name = "localhost:" + server.getPort() + "/mem:rbs";
+		refused = new PluginHost();
+		refused.Initialise(name, "sa", "wrong", true, 6);
 		flat = open(name, false, 1);
 		jump = open(name, false, 2);
 		globe = open(name, true, 3);
@@ -142,6 +144,13 @@ public class RBSControlTest
 	}
 
 	@Test
+	public void failedConnectSignalsNothingAndIsTriedAgain()
+	{
+		assertFalse(refused.bInitComplete);
+		assertTrue(globe.bInitComplete);
+	}
+
+	@Test
 	public void pollWithUpdateGISInsertsUpdatesAndRemoves() throws Exception
 	{
 		update("INSERT INTO GISTable VALUES (1, TRUE, FALSE, 10, 2, 'area', 0, 1.5, 51.5, -0.5, 100, 1, 2, 3, 4, 5, 'red', 0.5, 'm')");
@@ -184,9 +193,12 @@ public class RBSControlTest
 	@Test
 	public void pollWithUpdateEyePointPansOnGlobe() throws Exception
 	{
-		update("UPDATE Windows SET Eyept1Lat = 10, Eyept1Long = 20, Eyept1Ht = 1000, Eyept1Yaw = 0, Eyept1Pitch = 0, Eyept1Roll = 0, UpdateEyePoint = TRUE WHERE UserID = ?", 3);
+		update("UPDATE Windows SET Eyept1Lat = 10, Eyept1Long = 20, Eyept1Ht = 1000, Eyept1Yaw = 90, Eyept1Pitch = 0, Eyept1Roll = 0, UpdateEyePoint = TRUE WHERE UserID = ?", 3);
 		awaitFlagCleared("UpdateEyePoint", 3);
 		awaitCameraAt(globe, 10, 20, 1000);
+		// The last frame holds the target orientation, a yaw of 90 degrees.
+		assertEquals(0, globe.CameraMat[0], 1e-4);
+		assertEquals(-1, globe.CameraMat[2], 1e-4);
 	}
 
 	@Test
