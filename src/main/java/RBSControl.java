@@ -286,8 +286,7 @@ public class RBSControl extends Plugin
 		else
 		{
 			double Latitude = SWLat;
-			if (Math.abs(REarth) > 1e-12)
-				Latitude += (360/Math.PI)*Math.atan((Z/(2*REarth)));
+			Latitude += (360/Math.PI)*Math.atan((Z/(2*REarth)));
 			double Longitude = SWLon;
 			// Undoes LLHtoXYZ's projection, which scales by the south-west corner's latitude.
 			double R = REarth * Math.cos(SWLat*Math.PI/180);
