@@ -57,7 +57,6 @@ class PanCameraThread extends Thread
 	public void run() 
 	{
 		float[] Camera = new float[6];
-		float[] CameraOrientation = new float[9];
 
 		plugin.GetCamera(Camera);
 
@@ -77,7 +76,6 @@ class PanCameraThread extends Thread
 
 		float [] FromQuat = new float[4];
 		float [] ToQuat = new float[4];
-		float[] to1 = new float[4];
   
 		YPRToQuat((float)Yaw,(float)Pitch,(float)Roll,FromQuat);
 		YPRToQuat((float)Yaw2,(float)Pitch2,(float)Roll2,ToQuat);
