@@ -243,7 +243,7 @@ public class RBSControl extends Plugin
 			}
 			else
 			{
-				Latitude = Math.atan((double)Y/Math.abs(r));
+				Latitude = Math.atan(Y/Math.abs(r));
 				Latitude *= 180/Math.PI;
 			}
 
@@ -262,9 +262,9 @@ public class RBSControl extends Plugin
 				// to positive X and Z.
 				Longitude = Math.atan((double)X/-Z);
 				Longitude *= 180/Math.PI;
-				if ((Z)> 0)
+				if (Z > 0)
 				{
-					if ((X)>0)
+					if (X > 0)
 						Longitude += 180;
 					else
 						Longitude -= 180;
@@ -286,12 +286,12 @@ public class RBSControl extends Plugin
 		else
 		{
 			double Latitude = SWLat;
-			Latitude += (360/Math.PI)*Math.atan((Z/(2*REarth)));
+			Latitude += (360/Math.PI)*Math.atan(Z/(2*REarth));
 			double Longitude = SWLon;
 			// Undoes LLHtoXYZ's projection, which scales by the south-west corner's latitude.
 			double R = REarth * Math.cos(SWLat*Math.PI/180);
 			if (Math.abs(R) > 1e-12)
-				Longitude += (360/Math.PI)*Math.atan((X/(2*R)));
+				Longitude += (360/Math.PI)*Math.atan(X/(2*R));
 			double Height = Y;
 			LLH[0] = (float)Latitude;
 			LLH[1] = (float)Longitude;
