@@ -506,13 +506,9 @@ public class RBSControl extends Plugin
 
 						XYZToLLH(Camera[0],Camera[1],Camera[2],LLH);
 
-						float Latitude = LLH[0];
-						float Longitude = LLH[1];
-						float Height = LLH[2];
-
-						From[0] = Latitude;
-						From[1] = Longitude;
-						From[2] = Height;
+						From[0] = LLH[0];
+						From[1] = LLH[1];
+						From[2] = LLH[2];
 						From[3] = Camera[5];
 						From[4] = Camera[4];
 						From[5] = Camera[3];
@@ -531,7 +527,7 @@ public class RBSControl extends Plugin
 					break; // Only allow one set of eyepoint data
 				}
 
-// Set updtateEyePoint to false, since we don't need the flag trigger any more
+// Set UpdateEyePoint to false, since we don't need the flag trigger any more
 				sql = "UPDATE Windows SET UpdateEyePoint = FALSE WHERE UserID = " + UserID;
 				statement.close();
 				statement = connection.createStatement();
